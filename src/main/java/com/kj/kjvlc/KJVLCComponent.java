@@ -113,7 +113,8 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
      */
     public void setBringToFront(){
 
-        for(int i =0 ; i< getHostView().getChildCount(); i++){
+        // Counting down: bringToFront moves the child to the end, past the ones still to visit.
+        for(int i = getHostView().getChildCount() - 1; i >= 0; i--){
             View v = getHostView().getChildAt(i);
             if(!(v instanceof  TextureView)){
                 FrameLayout fl = (FrameLayout) v;
