@@ -72,8 +72,11 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-        // A new Surface is wrapped on each callback, but playback renders through mSurfaceTexture,
-        // not this field.
+        // A new Surface is wrapped on each callback and the one before it is released. Playback
+        // renders through mSurfaceTexture, not this field.
+        if(surface != null){
+            surface.release();
+        }
         surface = new Surface(surfaceTexture);
         // Keep the first surface texture and hand it to any later texture view
         if(mSurfaceTexture ==null){
@@ -785,6 +788,13 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+        // As in init, the player is released before the LibVLC instance it was built from.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mLibVLC.release();
+            mLibVLC = null;
+        }
 
     }
 

@@ -1,6 +1,7 @@
 package com.kj.kjvlc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCVout;
 
 import java.awt.image.BufferedImage;
@@ -355,5 +357,14 @@ public class KJVLCComponentTest {
         assertSame(mComponent.mTextureView, host.getChildAt(0));
         mComponent.requestFullScreen(null);
         assertSame(mComponent.mTextureView, host.getChildAt(0));
+    }
+
+    @Test
+    public void activityDestroyReleasesThePlayer() throws Exception {
+        open(wav(), "");
+        mComponent.play(null);
+        MediaPlayer player = mComponent.mMediaPlayer;
+        mComponent.onActivityDestroy();
+        assertFalse(player.isPlaying());
     }
 }
