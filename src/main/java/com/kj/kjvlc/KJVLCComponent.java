@@ -71,7 +71,7 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
 
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // A new Surface is wrapped on each callback and the one before it is released. Playback
         // renders through mSurfaceTexture, not this field.
         if(surface != null){
@@ -89,12 +89,12 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
         // Window size changes are forwarded only once init has created the output; before that
         // they are dropped.
         if(mIVLCVout !=null){
-            mIVLCVout.setWindowSize(i, i1);
+            mIVLCVout.setWindowSize(width, height);
         }
     }
 
@@ -430,9 +430,9 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
     @JSMethod
     public void requestFullScreen(JSONObject params){
         try {
-            Activity mActivity = (Activity) mContext;
-            mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            ViewGroup contentView = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            Activity activity = (Activity) mContext;
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
             ViewGroup viewParent = (ViewGroup) getParent().getHostView();
             viewParent.removeView(getHostView());
@@ -459,10 +459,10 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
         _isFull = false;
 
         try {
-            Activity mActivity = (Activity) mContext;
-            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            Activity activity = (Activity) mContext;
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            ViewGroup contentView = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
             contentView.removeView(getHostView());
 
 
