@@ -64,7 +64,7 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
         mTextureView.setLayoutParams(lp);
 
         FrameLayout flContent = new FrameLayout(context);
-        flContent.addView(mTextureView,  (lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)));
+        flContent.addView(mTextureView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         return flContent;
     }
@@ -250,13 +250,8 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
             mTextureView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int mVideoWidth, mVideoHeight;
-
-                    mVideoWidth = mTextureView.getWidth();
-                    mVideoHeight = mTextureView.getHeight();
-
                     mIVLCVout.setVideoSurface(mSurfaceTexture);
-                    mIVLCVout.setWindowSize(mVideoWidth, mVideoHeight);
+                    mIVLCVout.setWindowSize(mTextureView.getWidth(), mTextureView.getHeight());
                     mIVLCVout.attachViews();
 
                 }
@@ -417,11 +412,7 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
         mTextureView.post(new Runnable() {
             @Override
             public void run() {
-                int mVideoWidth, mVideoHeight;
-                mVideoWidth = mTextureView.getWidth();
-                mVideoHeight = mTextureView.getHeight();
-
-                mIVLCVout.setWindowSize(mVideoWidth, mVideoHeight);
+                mIVLCVout.setWindowSize(mTextureView.getWidth(), mTextureView.getHeight());
 
             }
         });
@@ -432,7 +423,7 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
         try {
             Activity activity = (Activity) mContext;
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
             ViewGroup viewParent = (ViewGroup) getParent().getHostView();
             viewParent.removeView(getHostView());
@@ -462,7 +453,7 @@ public class KJVLCComponent  extends WXVContainer<FrameLayout> implements Textur
             Activity activity = (Activity) mContext;
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             contentView.removeView(getHostView());
 
 
